@@ -18,6 +18,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,8 +32,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang.StringUtils;
-
-import sun.misc.BASE64Decoder;
 
 public class TeamleadWerewolfBaseAction extends JiraWebActionSupport {
     public final static String KEY = "ru.welvato.jira.plugins.werewolf.key";
@@ -210,8 +209,7 @@ public class TeamleadWerewolfBaseAction extends JiraWebActionSupport {
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         SecretKeySpec sks = new SecretKeySpec(key.getEncoded(), "DES");
         cipher.init(Cipher.DECRYPT_MODE, sks);
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] raw = decoder.decodeBuffer(encrypted);
+        byte[] raw = Base64.getMimeDecoder().decode(encrypted);
         byte[] stringBytes = cipher.doFinal(raw);
         String clear = new String(stringBytes, "UTF8");
         return clear;

@@ -1,0 +1,6 @@
+/* Stands in for JIRA, the host that loads the plugins: a plain stand-in with the members that they call. */
+package com.atlassian.jira.config.properties;
+
+public interface ApplicationProperties {
+    String getString(String key);
+}

@@ -1,0 +1,8 @@
+/* Stands in for JIRA, the host that loads the plugins: a plain stand-in with the members that they call. */
+package com.atlassian.jira.license;
+
+public interface LicenseDetails {
+    String getOrganisation();
+
+    int getMaximumNumberOfUsers();
+}

@@ -1,0 +1,5 @@
+/* Stands in for JIRA, the host that loads the plugins: a plain stand-in with the members that they call. */
+package com.atlassian.upm.license.storage.lib;
+
+public class PluginLicenseStoragePluginUnresolvedException extends Exception {
+}
