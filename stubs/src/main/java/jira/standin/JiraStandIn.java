@@ -15,6 +15,7 @@ import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.PackagesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -127,8 +128,9 @@ public class JiraStandIn implements ApplicationProperties, JiraLicenseService, L
                 for (Element pkg : elements(rest, "package")) {
                     packages.add(pkg.getTextContent().trim());
                 }
-                HttpHandler jersey = ContainerFactory.createContainer(HttpHandler.class,
-                        new PackagesResourceConfig(packages.toArray(new String[0])));
+                PackagesResourceConfig config = new PackagesResourceConfig(packages.toArray(new String[0]));
+                config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+                HttpHandler jersey = ContainerFactory.createContainer(HttpHandler.class, config);
                 server.createContext("/jira/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version"), jersey);
             }
         }
@@ -190,8 +192,8 @@ public class JiraStandIn implements ApplicationProperties, JiraLicenseService, L
         }
         try {
             Object instance = make(Class.forName(action.getAttribute("name")));
-            String form = StringUtils.defaultString(exchange.getRequestURI().getRawQuery()) + "&"
-                    + new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").findWithinHorizon("(?s).*", 0);
+            Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            String form = StringUtils.defaultString(exchange.getRequestURI().getRawQuery()) + "&" + (body.hasNext() ? body.next() : "");
             for (String field : form.split("&")) {
                 String[] nameValue = field.split("=", 2);
                 try {
