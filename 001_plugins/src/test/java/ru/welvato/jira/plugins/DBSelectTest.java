@@ -1,6 +1,7 @@
 package ru.welvato.jira.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import jira.standin.JiraStandIn;
@@ -58,6 +60,16 @@ public class DBSelectTest {
     private static String save(String driver, String url, String user, String password, String query) throws Exception {
         return http("/secure/admin/DBSelectAdvancedAction.jspa", "driverName=" + driver + "&urlName=" + URLEncoder.encode(url, "UTF-8")
                 + "&userName=" + user + "&password=" + password + "&sqlQuery=" + URLEncoder.encode(query, "UTF-8"));
+    }
+
+    @Test
+    public void makesTheFieldTypeWhoseWebResourceIsThere() {
+        String plugin = "ru.welvato.jira.plugins.db-select-custom-field";
+        assertTrue(jira.customFieldTypes.get(plugin + ":dbselect-field") instanceof DBSelectCFType);
+        assertEquals(Arrays.asList(plugin + ":dbselect"), jira.requiredResources);
+        for (String location : jira.webResources.get(plugin + ":dbselect")) {
+            assertNotNull(location, getClass().getClassLoader().getResource(location));
+        }
     }
 
     @Test
