@@ -68,11 +68,11 @@ public class JiraStandIn implements ApplicationProperties, JiraLicenseService, L
 
     public static void main(String[] args) throws Exception {
         JiraStandIn jira = new JiraStandIn();
-        jira.start(Integer.parseInt(jira.getString("jira.port")));
+        int port = jira.start(Integer.parseInt(jira.getString("jira.port")));
         for (String key : jira.plugins.keySet()) {
             System.out.println("Loaded plugin " + key);
         }
-        System.out.println("JIRA stand-in serving " + jira.getString("jira.baseurl"));
+        System.out.println("JIRA stand-in serving http://localhost:" + port + "/jira");
     }
 
     public JiraStandIn() throws IOException {
