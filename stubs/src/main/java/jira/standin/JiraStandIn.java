@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,7 +99,7 @@ public class JiraStandIn implements ApplicationProperties, JiraLicenseService, L
         server.createContext("/jira/secure/admin/", this::serveAction);
 
         List<Element> descriptors = new ArrayList<Element>();
-        for (URL url : java.util.Collections.list(getClass().getClassLoader().getResources("atlassian-plugin.xml"))) {
+        for (URL url : Collections.list(getClass().getClassLoader().getResources("atlassian-plugin.xml"))) {
             Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.openStream()).getDocumentElement();
             String key = plugin.getAttribute("key");
             descriptors.add(plugin);
