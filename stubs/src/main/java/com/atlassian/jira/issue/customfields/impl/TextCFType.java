@@ -5,11 +5,6 @@ import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 
 public class TextCFType {
-    protected final CustomFieldValuePersister customFieldValuePersister;
-    protected final GenericConfigManager genericConfigManager;
-
     public TextCFType(CustomFieldValuePersister customFieldValuePersister, GenericConfigManager genericConfigManager) {
-        this.customFieldValuePersister = customFieldValuePersister;
-        this.genericConfigManager = genericConfigManager;
     }
 }
