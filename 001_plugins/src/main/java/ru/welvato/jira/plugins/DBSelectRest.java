@@ -77,19 +77,21 @@ public class DBSelectRest {
                     List<String> res = new ArrayList<>();
                     try {
                         Class.forName(driverName).newInstance();
-                        Connection conn = DriverManager.getConnection(urlName, userName, password);
-                        PreparedStatement ps = conn.prepareStatement(sqlQuery);
-                        try {
-                            ps.setString(1, "%" + (mask == null ? "" : mask) + "%");
-                        } catch (Exception ex){
-                            // the configured query may have no parameter
+                        try (Connection conn = DriverManager.getConnection(urlName, userName, password);
+                             PreparedStatement ps = conn.prepareStatement(sqlQuery)) {
+                            try {
+                                ps.setString(1, "%" + (mask == null ? "" : mask) + "%");
+                            } catch (Exception ex){
+                                // the configured query may have no parameter
+                            }
+                            ResultSet rs = ps.executeQuery();
+                            while (rs.next()){
+                                Object obj = rs.getObject(1);
+                                if (obj != null) {
+                                    res.add(obj.toString());
+                                }
+                            }
                         }
-                        ResultSet rs = ps.executeQuery();
-                        while (rs.next()){
-                            Object obj = rs.getObject(1);
-                            res.add(obj.toString());
-                        }
-                        conn.close();
                     } catch (Exception ex){
                         System.err.println(ex.getMessage());
                         ex.printStackTrace();

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -36,7 +37,7 @@ public class DBSelectTest {
         port = jira.start(0);
         db = DriverManager.getConnection(URL, "sa", "secret");
         db.createStatement().execute("create table items (name varchar(50))");
-        db.createStatement().execute("insert into items values ('abz'), ('ab\"c'), ('x\\yab'), ('zzz')");
+        db.createStatement().execute("insert into items values ('abz'), ('ab\"c'), ('x\\yab'), ('zzz'), (null)");
     }
 
     @AfterClass
@@ -93,11 +94,14 @@ public class DBSelectTest {
         assertEquals("500 ", http("/rest/dbselect/1.0/proceed/generate?mask=ab", null));
         save(DRIVER, URL, "sa", "secret", "select name from missing where name like ?");
         assertEquals("500 ", http("/rest/dbselect/1.0/proceed/generate?mask=ab", null));
+        ResultSet sessions = db.createStatement().executeQuery("select count(*) from information_schema.sessions");
+        sessions.next();
+        assertEquals("sessions left open", 1, sessions.getInt(1));
     }
 
     @Test
-    public void runsASavedQueryWithNoParameter() throws Exception {
-        save(DRIVER, URL, "sa", "secret", "select name from items where name = 'zzz'");
+    public void runsASavedQueryWithNoParameterAndSkipsNullValues() throws Exception {
+        save(DRIVER, URL, "sa", "secret", "select name from items where name = 'zzz' or name is null");
         assertEquals("200 [\"\",\"zzz\"]", http("/rest/dbselect/1.0/proceed/generate?mask=ab", null));
     }
 }
