@@ -34,8 +34,8 @@ public class DBSelectAdvancedAction extends JiraWebActionSupport {
         return sqlQuery;
     }
 
-    public void setSqlQuery(String _sqlQuery) {
-        this.sqlQuery = _sqlQuery;
+    public void setSqlQuery(String sqlQuery) {
+        this.sqlQuery = sqlQuery;
     }
 
     public String getAction() {
