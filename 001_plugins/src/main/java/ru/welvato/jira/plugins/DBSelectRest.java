@@ -39,7 +39,7 @@ public class DBSelectRest {
     @GET
     @Produces("application/json")
     @AnonymousAllowed
-    public Response createFeedback(@QueryParam("mask") String mask) {
+    public Response getValues(@QueryParam("mask") String mask) {
                 try {
 
                     String driverName = "";
