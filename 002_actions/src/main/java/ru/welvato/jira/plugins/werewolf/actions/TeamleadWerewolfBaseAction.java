@@ -370,8 +370,7 @@ public class TeamleadWerewolfBaseAction extends JiraWebActionSupport {
     }
 
     public String getJiraBaseUrl() {
-        String jiraBaseUrl = applicationProperties.getString("jira.baseurl");
-        return jiraBaseUrl;
+        return applicationProperties.getString("jira.baseurl");
     }
 
     public String getTeamleadLicenseUrl() {
